@@ -79,6 +79,7 @@ public class VideoPromptsExample {
         System.out.println("Send: " + tap(panel, null));
         board.takes.forEach((id, take) -> System.out.println("The board assembled " + id + " with the note \""
                 + board.notes.get(id) + "\": pieces of " + take.get(0).length + " and " + take.get(1).length + " bytes"));
+        System.out.println("Pen: " + tap(panel, "Pen"));
         System.out.println("Discard: " + tap(panel, "Discard"));
         board.stop();
     }
