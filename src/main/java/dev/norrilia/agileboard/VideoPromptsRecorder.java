@@ -18,8 +18,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records the screen into one new piece of the take while it runs. Started with the result of the
- * screen-capture consent; stopped by stopService or by the projection's own stop.
+ * Records the screen into one new piece of the take while it runs. Started with the screen-capture
+ * consent's result; stopped by stopService or the projection's own stop.
  */
 public final class VideoPromptsRecorder extends Service {
     private MediaProjection projection;
@@ -53,6 +53,8 @@ public final class VideoPromptsRecorder extends Service {
         try {
             recorder.prepare();
         } catch (IOException e) {
+            recorder.release();
+            projection.stop();
             VideoPromptsState.set("failed", "Could not record: " + e.getMessage());
             stopSelf();
             return START_NOT_STICKY;
