@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start: opens the panel on the board's stand-in, signed in, and taps its views as a user
- * would, playing the consent dialog and the system. `mvn -q test -Dtest=VideoPromptsExample`
+ * would, playing the consent dialog and the system.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEncoder.class)
