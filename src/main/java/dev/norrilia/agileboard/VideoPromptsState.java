@@ -101,9 +101,9 @@ final class VideoPromptsState {
             o.put("error", error == null ? JSONObject.NULL : error);
             o.put("pen", pen);
             Boolean taps = showTaps(c);
-            o.put("showTaps", taps == null ? JSONObject.NULL : (Object) taps);
+            o.put("showTaps", taps == null ? JSONObject.NULL : taps);
             o.put("overlay", overlay);
-            o.put("sessionUrl", sessionUrl == null ? JSONObject.NULL : (Object) sessionUrl);
+            o.put("sessionUrl", sessionUrl == null ? JSONObject.NULL : sessionUrl);
             return o.toString();
         } catch (Exception e) {
             // Any failure still yields a parseable document, so the panel always has something to
